@@ -1,0 +1,5 @@
+package me.pelberen.messanger;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

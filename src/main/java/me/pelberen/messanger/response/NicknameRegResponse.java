@@ -1,0 +1,10 @@
+package me.pelberen.messanger.response;
+
+/**
+ * Adds no fields; only the shared BasicResponse result matters here.
+ */
+public class NicknameRegResponse extends BasicResponse {
+
+	private static final long serialVersionUID = 1L;
+
+}
