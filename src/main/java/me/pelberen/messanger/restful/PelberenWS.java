@@ -38,7 +38,8 @@ import me.pelberen.messanger.response.StarterResponse;
  */
 public class PelberenWS {
 
-	private static final String BASE_URL = "https://www.plate-chat.example/kfz/api/";
+	// The API base URL; the system property "pelberen.api" points it at another server.
+	private static final String BASE_URL = System.getProperty("pelberen.api", "https://www.plate-chat.example/kfz/api/");
 
 	private Activity activity;
 
