@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -13,6 +14,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.gson.Gson;
+
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import apistub.ApiServer;
@@ -54,6 +62,38 @@ public abstract class AppTestBase {
 
 	static String pref(String key) {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString(key, null);
+	}
+
+	/** Posts a form straight to the API stand-in, as another device would. */
+	@SuppressWarnings("unchecked")
+	static Map<String, Object> post(String endpoint, String... keyValues) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + endpoint + ".php").openConnection();
+		c.setDoOutput(true);
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+		}
+		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+		return new Gson().fromJson(new InputStreamReader(c.getInputStream(), "UTF-8"), Map.class);
+	}
+
+	/** Signs up a new account with the stand-in; its answer, with "email" added. */
+	static Map<String, Object> signup(String nickname, String kfz) throws Exception {
+		String email = unique("user") + "@example.org";
+		Map<String, Object> account = post("signup", "email", email, "pass", "password1", "nickname", nickname, "kfz", kfz, "fb_user", "0", "lang", "de");
+		account.put("email", email);
+		return account;
+	}
+
+	/** Stores an account's login in the preferences, as a login does. */
+	static void logIn(Map<String, Object> account) {
+		Context app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putInt(app.getString(R.string.pref_user_id), ((Double) account.get("user_id")).intValue())
+				.putString(app.getString(R.string.pref_hashstr), (String) account.get("hashstr"))
+				.putString(app.getString(R.string.pref_nickname), (String) account.get("nickname"))
+				.putString(app.getString(R.string.pref_licence_plates), (String) account.get("kfz"))
+				.putString(app.getString(R.string.pref_fb_user), "0").commit();
 	}
 
 	static <T extends Activity> T start(Class<T> cls, Intent intent) {
