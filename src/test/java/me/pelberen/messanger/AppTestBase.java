@@ -20,6 +20,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -51,7 +52,7 @@ public abstract class AppTestBase {
 	/** Runs the main looper until the condition holds (Volley answers arrive from its threads). */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call()) {
 				return;
 			}
@@ -75,6 +76,15 @@ public abstract class AppTestBase {
 		}
 		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
 		return new Gson().fromJson(new InputStreamReader(c.getInputStream(), "UTF-8"), Map.class);
+	}
+
+	/** Posts a form as a logged-in account. */
+	static Map<String, Object> as(Map<String, Object> account, String endpoint, String... keyValues) throws Exception {
+		String[] all = new String[keyValues.length + 6];
+		System.arraycopy(new String[] {"hashstr", (String) account.get("hashstr"), "sender",
+				String.valueOf(((Double) account.get("user_id")).intValue()), "lang", "en"}, 0, all, 0, 6);
+		System.arraycopy(keyValues, 0, all, 6, keyValues.length);
+		return post(endpoint, all);
 	}
 
 	/** Signs up a new account with the stand-in; its answer, with "email" added. */
