@@ -11,7 +11,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.facebook.Session;
-import com.facebook.SessionState;
+
+import me.pelberen.messanger.user.SignupValidator;
 
 import org.junit.After;
 import org.junit.Test;
@@ -74,6 +75,20 @@ public class AccountTest extends AppTestBase {
 		again.findViewById(R.id.register).performClick();
 		waitFor(() -> "This email address is already registered".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(pref("hashstr"));
+	}
+
+	@Test
+	public void signupFormRules() {
+		RegisterActivity a = start(RegisterActivity.class, null);
+		fillSignup(a, "rules@example.org", "");
+		type(a, R.id.nickname, "");
+		assertTrue("nickname and plate may stay empty", new SignupValidator(a).validateSignup());
+		type(a, R.id.nickname, "ab");
+		type(a, R.id.password, "short");
+		type(a, R.id.password_repeat, "short");
+		assertFalse(new SignupValidator(a).validateSignup());
+		assertEquals(a.getString(R.string.validator_min_char, 3), ((EditText) a.findViewById(R.id.nickname)).getError().toString());
+		assertEquals(a.getString(R.string.validator_min_char, 8), ((EditText) a.findViewById(R.id.password)).getError().toString());
 	}
 
 	@Test
