@@ -181,7 +181,7 @@ public class MessagingTest extends AppTestBase {
 		final ListView list = (ListView) a.findViewById(R.id.message_list);
 		((EditText) a.findViewById(R.id.reply_msg)).setText("On my way");
 		a.findViewById(R.id.reply).performClick();
-		waitFor(() -> list.getChildCount() == 3);
+		waitFor(() -> list.getAdapter().getCount() == 3);
 		List<?> messages = (List<?>) threads(as(anna, "inbox"), "nonkfz").get(0).get("messages");
 		assertEquals("On my way", ((Map<?, ?>) messages.get(2)).get("body"));
 
