@@ -102,6 +102,9 @@ public class SendMsgActivity extends BaseLoggedActivity {
 					GsonRequest<GcmRegisterResponse> gReq = PelberenWS.gcmRegister(new Response.Listener<GcmRegisterResponse>() {
 						@Override
 						public void onResponse(GcmRegisterResponse response) {
+							if (response.getResult() != 0) {
+								Toast.makeText(SendMsgActivity.this, response.getErrorMsg(), Toast.LENGTH_LONG).show();
+							}
 						}
 					}, errorListener(), params);
 					PelberenQueue.getRequestQueue().add(gReq);
