@@ -32,6 +32,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 		if (hashstr.isEmpty()) {
 			Intent intent = new Intent(this, LoginActivity.class);
 			startActivity(intent);
+			finish();
 		}
 	}
 	

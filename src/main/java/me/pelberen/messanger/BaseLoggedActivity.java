@@ -60,6 +60,7 @@ public abstract class BaseLoggedActivity extends BaseActivity {
 		if (hashstr.isEmpty()) {
 			Intent intent = new Intent(this, LoginActivity.class);
 			startActivity(intent);
+			finish();
 		}
 		checkNewsMsgs();
 	}
