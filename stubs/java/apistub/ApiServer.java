@@ -194,13 +194,13 @@ public class ApiServer {
 			me.kfz = nonEmpty(kfz);
 			String fb = get(p, "fb_user");
 			me.fbUser = fb.isEmpty() || fb.equals("0") ? null : fb;
-			login(out, me, "hashstr");
+			login(out, me);
 			return true;
 		case "loginusr":
 			me = byEmail(get(p, "email"));
 			if (me == null || me.pass == null || !me.pass.equals(get(p, "pass")))
 				throw new Fail("E-Mail oder Passwort falsch", "Wrong email or password");
-			login(out, me, "hashstring");
+			login(out, me);
 			return true;
 		case "fb_login":
 			String fbUser = get(p, "fb_user"), fbEmail = get(p, "email");
@@ -215,7 +215,7 @@ public class ApiServer {
 			if (me == null)
 				me = newAccount(fbEmail);
 			me.fbUser = fbUser;
-			login(out, me, "hashstring");
+			login(out, me);
 			return true;
 		case "kfznick":
 			me = auth(p);
@@ -352,8 +352,8 @@ public class ApiServer {
 		return a;
 	}
 
-	private static void login(Map<String, Object> out, Account a, String hashKey) {
-		out.put(hashKey, a.hash);
+	private static void login(Map<String, Object> out, Account a) {
+		out.put("hashstr", a.hash);
 		out.put("user_id", a.id);
 		out.put("nickname", a.nickname);
 		out.put("kfz", a.kfz);

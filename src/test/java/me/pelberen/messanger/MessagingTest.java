@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
 
+import me.pelberen.messanger.adapters.ConversationAdapter;
 import me.pelberen.messanger.preferences.PrefsActivity;
 
 import org.junit.Before;
@@ -131,6 +133,16 @@ public class MessagingTest extends AppTestBase {
 		assertEquals(new SimpleDateFormat("dd.MMM HH:mm").format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(
 				(String) ((Map<?, ?>) ((List<?>) threads(as(bert, "inbox"), "nonkfz").get(0).get("messages")).get(0)).get("date"))),
 				row(list, 1, R.id.conversation_row_date).getText());
+
+		// a row bound to another conversation before its starter answer arrives keeps the new title
+		ConversationAdapter adapter = (ConversationAdapter) list.getAdapter();
+		View recycled = adapter.getView(0, null, list);
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(10);
+		}
+		adapter.getView(1, recycled, list);
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertEquals(adapter.getItem(1).getThreadStarter(), ((TextView) recycled.findViewById(R.id.conversation_row_title)).getText());
 	}
 
 	/** Anna writes to bert's plate, bert answers; bert opens the conversation from his inbox. */
@@ -191,6 +203,7 @@ public class MessagingTest extends AppTestBase {
 		assertEquals(View.VISIBLE, failed.findViewById(R.id.error_field).getVisibility());
 		assertEquals("Sending failed", ((TextView) failed.findViewById(R.id.error_field)).getText());
 		assertEquals(View.GONE, row(list, 2, R.id.error_field).getVisibility());
+		assertEquals(View.GONE, list.getAdapter().getView(2, failed, list).findViewById(R.id.error_field).getVisibility());
 	}
 
 	@Test

@@ -41,6 +41,9 @@ public class SettingsAndPushTest extends AppTestBase {
 		((EditTextPreference) f.findPreference("licence_plates")).setText(kfz);
 		waitFor(() -> kfz.equals(f.findPreference("licence_plates").getTitle()));
 		assertEquals(kfz, post("loginusr", "email", (String) anna.get("email"), "pass", "password1").get("kfz"));
+		((EditTextPreference) f.findPreference("licence_plates")).setText((String) bert.get("kfz"));
+		waitFor(() -> "This licence plate is already registered".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(kfz, pref("licence_plates"));
 
 		final String nickname = unique("nick");
 		((EditTextPreference) f.findPreference("nickname")).setText(nickname);
@@ -50,6 +53,7 @@ public class SettingsAndPushTest extends AppTestBase {
 		((EditTextPreference) f.findPreference("nickname")).setText((String) bert.get("nickname"));
 		waitFor(() -> "This nickname is taken".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(nickname, f.findPreference("nickname").getTitle());
+		assertEquals(nickname, pref("nickname"));
 
 		((ListPreference) f.findPreference("language_pref")).setValue("de");
 		assertTrue(f.getActivity().isFinishing());
@@ -61,6 +65,9 @@ public class SettingsAndPushTest extends AppTestBase {
 		logout.getOnPreferenceClickListener().onPreferenceClick(logout);
 		assertNull(pref("hashstr"));
 		assertEquals(LoginActivity.class, nextStarted(f.getActivity()));
+		// logged out, the screen opens without the logged-in entries
+		assertNull(((PrefsActivity.PrefsFragment) start(PrefsActivity.class, null).getFragmentManager()
+				.findFragmentById(android.R.id.content)).findPreference("logout"));
 	}
 
 	@Test

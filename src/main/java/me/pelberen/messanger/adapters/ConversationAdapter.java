@@ -86,6 +86,7 @@ LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INF
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
+            holder.item = item;
             String title = item.getThreadStarter();
             int newMessages = 0;
             // A null unread count is treated as zero.
@@ -134,8 +135,9 @@ LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INF
 			
 			RequestQueue rq = PelberenQueue.getRequestQueue();
 			// The title starts as the thread starter from the inbox data. A successful response
-			// overwrites it through this holder.
-			GsonRequest<StarterResponse> gReq = PelberenWS.getStarter(starterSuccessListener(holder), starterErrorListener(), params);
+			// overwrites it through this holder, unless the row has been bound to another
+			// conversation since.
+			GsonRequest<StarterResponse> gReq = PelberenWS.getStarter(starterSuccessListener(holder, item), starterErrorListener(), params);
 			rq.add(gReq);
             
         }
@@ -148,13 +150,14 @@ LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INF
         TextView tvDate;
         TextView tvDescription;
         TextView tvMsgNum;
+        Conversation item;
     }
-    private Response.Listener<StarterResponse> starterSuccessListener(final ViewHolder holder) {
+    private Response.Listener<StarterResponse> starterSuccessListener(final ViewHolder holder, final Conversation item) {
 		return new Response.Listener<StarterResponse>() {
 			@Override
 			public void onResponse(StarterResponse response) {
 				// Only result 0 replaces the title. Any other result is ignored silently.
-				if(response.getResult() == 0){
+				if(response.getResult() == 0 && holder.item == item){
 					holder.tvTitle.setText(response.getStarter());						
 				} 
 			}

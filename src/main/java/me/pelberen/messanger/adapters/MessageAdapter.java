@@ -138,6 +138,8 @@ public class MessageAdapter extends BaseAdapter {
 			if(!item.isSent()){
 				holder.errorField.setVisibility(View.VISIBLE);
 				holder.errorField.setText(context.getString(R.string.sending_failed));
+			} else {
+				holder.errorField.setVisibility(View.GONE);
 			}
 
             // A new listener is set on every bind, so it always refers to the item now shown and

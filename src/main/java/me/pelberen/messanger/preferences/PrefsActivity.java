@@ -45,6 +45,10 @@ public class PrefsActivity extends PreferenceActivity {
      * change only after the server accepts them.
      */
     public static class PrefsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
+        // The last nickname and plate the server accepted. The entries store a new value before
+        // the server answers, so a refused value is put back from these.
+        private String acceptedNickname, acceptedKfz;
+
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
@@ -58,7 +62,7 @@ public class PrefsActivity extends PreferenceActivity {
 
             // onResume registers this listener again. SharedPreferences ignores a repeat
             // registration of the same listener.
-            getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+            getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
             if (logged) {
 
@@ -76,6 +80,8 @@ public class PrefsActivity extends PreferenceActivity {
 
                 String nickname = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(getString(R.string.pref_nickname), "");
                 String kfz = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(getString(R.string.pref_licence_plates), "");
+                acceptedNickname = nickname;
+                acceptedKfz = kfz;
 
 
                 // The entry title shows the current value only when one is stored; otherwise the
@@ -112,16 +118,16 @@ public class PrefsActivity extends PreferenceActivity {
         public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
             // This runs after the new value is stored, so getValue() and getText() return the
             // user's new input. Language values must match an ELang name exactly, or valueOf
-            // throws.
+            // throws. A nickname or plate put back to the accepted one is not sent again.
             if(key.equals("language_pref")) {
                 ListPreference languages = (ListPreference) findPreference("language_pref");
                 changeLang(ELang.valueOf(languages.getValue()));
             }
-            else if(key.equals(getString(R.string.pref_nickname))){
+            else if(key.equals(getString(R.string.pref_nickname)) && !prefs.getString(key, "").equals(acceptedNickname)){
                 EditTextPreference nickname = (EditTextPreference) findPreference(getString(R.string.pref_nickname));
                 changeNickname(nickname.getText());
             }
-            else if (key.equals(getString(R.string.pref_licence_plates))){
+            else if (key.equals(getString(R.string.pref_licence_plates)) && !prefs.getString(key, "").equals(acceptedKfz)){
                 EditTextPreference kfz = (EditTextPreference) findPreference(getString(R.string.pref_licence_plates));
                 changeKfz(kfz.getText());
             }
@@ -155,16 +161,15 @@ public class PrefsActivity extends PreferenceActivity {
                     if (response.getResult() == 0){
                         if (!kfz.isEmpty()){
                             saveInSharedProperties(getString(R.string.pref_licence_plates), kfz);
+                            acceptedKfz = kfz;
                             findPreference(getString(R.string.pref_licence_plates)).setTitle(kfz);
                             Toast.makeText(getActivity(), R.string.reg_licence_plate_success, Toast.LENGTH_LONG).show();
                         }
                     }
                     else{
-                        // Shows the server's error text and restores the nickname field from the
-                        // stored nickname.
+                        // Shows the server's error text and puts the last accepted plate back.
                         Toast.makeText(getActivity(), response.getErrorMsg(), Toast.LENGTH_LONG).show();
-                        String nickname = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(getString(R.string.pref_nickname), "");
-                        ((EditTextPreference) findPreference(getString(R.string.pref_nickname))).setText(nickname);
+                        ((EditTextPreference) findPreference(getString(R.string.pref_licence_plates))).setText(acceptedKfz);
                     }
                 }
             };
@@ -197,13 +202,13 @@ public class PrefsActivity extends PreferenceActivity {
                         String tmpNickname = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("tmp_nickname", "");
                         if (!tmpNickname.isEmpty()){
                             saveInSharedProperties(getString(R.string.pref_nickname), tmpNickname);
+                            acceptedNickname = tmpNickname;
                             findPreference(getString(R.string.pref_nickname)).setTitle(tmpNickname);
                             Toast.makeText(getActivity(), R.string.reg_nickname_success, Toast.LENGTH_LONG).show();
                         }
                     }else{
                         Toast.makeText(getActivity(), response.getErrorMsg(), Toast.LENGTH_LONG).show();
-                        String nickname = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(getString(R.string.pref_nickname), "");
-                        ((EditTextPreference) findPreference(getString(R.string.pref_nickname))).setText(nickname);
+                        ((EditTextPreference) findPreference(getString(R.string.pref_nickname))).setText(acceptedNickname);
                     }
                 }
             };
@@ -252,7 +257,7 @@ public class PrefsActivity extends PreferenceActivity {
         @Override
         public void onResume() {
             super.onResume();
-            getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+            getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
 
         @Override
@@ -260,7 +265,7 @@ public class PrefsActivity extends PreferenceActivity {
             super.onPause();
             // Pairs with the registration in onResume, so preference changes are handled only
             // while the fragment is visible.
-            getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+            getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         }
     }
 }

@@ -1,22 +1,22 @@
 package me.pelberen.messanger.response;
 
 /**
- * Gson fills fields by name, not through accessors. So this field reads the key "hashstring",
- * while SignupResponse reads "hashstr".
+ * Gson fills fields by name, not through accessors. Like SignupResponse, this reads the key
+ * "hashstr".
  */
 public class LoginResponse extends BasicResponse {
 	private static final long serialVersionUID = 1L;
-	private String hashstring;
+	private String hashstr;
 	private String kfz;
 	private String nickname;
 	private Integer user_id;
 
 	public String getHashstr() {
-		return hashstring;
+		return hashstr;
 	}
 
 	public void setHashstr(String hashstr) {
-		this.hashstring = hashstr;
+		this.hashstr = hashstr;
 	}
 
 	public Integer getUserId() {
