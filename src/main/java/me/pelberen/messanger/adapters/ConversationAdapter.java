@@ -64,7 +64,7 @@ public class ConversationAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final Conversation item = (Conversation) getItem(position);
+        final Conversation item = getItem(position);
         if (item != null) {
             final ViewHolder holder;
             // Rows are inflated only when no view is recycled. Otherwise the holder stored in the

@@ -66,7 +66,7 @@ public class PrefsActivity extends PreferenceActivity {
 
             if (logged) {
 
-                Preference button = (Preference) findPreference("logout");
+                Preference button = findPreference("logout");
                 button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference arg0) {

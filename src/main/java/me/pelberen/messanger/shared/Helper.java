@@ -13,7 +13,7 @@ public class Helper {
 	public static int convertDpToPixel(float dp, DisplayMetrics metrics) {
 	    // DENSITY_DEFAULT is 160 dpi, so 10 dp at 320 dpi gives 20 px; the cast truncates any
 	    // fraction.
-	    float px = (float)dp * ((float)metrics.densityDpi / (float)DisplayMetrics.DENSITY_DEFAULT);
+	    float px = dp * ((float)metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
 	    return (int)px;
 	}
 }
