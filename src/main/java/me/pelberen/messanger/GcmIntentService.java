@@ -1,7 +1,6 @@
 package me.pelberen.messanger;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -98,9 +97,6 @@ public class GcmIntentService extends IntentService {
 
 
 		mBuilder.setContentIntent(contentIntent);
-		Notification mNotification = mBuilder.build();
-		
-		mNotificationManager.notify(NOTIFICATION_ID,
-				mNotification);
+		mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
 	}
 }

@@ -110,8 +110,7 @@ public class MessageAdapter extends BaseAdapter {
             }
             // The cast requires the list to be a SwipeListView. recycle is handed the reused row
             // and its position.
-            SwipeListView parent1 = (SwipeListView) parent;
-            parent1.recycle(convertView, position);
+            ((SwipeListView) parent).recycle(convertView, position);
             	
 			Date date = null;
 			try {

@@ -17,7 +17,7 @@ public enum ELang {
      */
     public static String getDefaultLang(){
         String lang = Locale.getDefault().toString();
-        return lang.contains("en") ? en.name() : lang.contains("de") ? de.name() : de.name();
+        return lang.contains("en") ? en.name() : de.name();
     }
 
     public Locale getLocale() {

@@ -24,8 +24,8 @@ public class PelberenQueue {
 	 */
 	static void init(Context context) {
 		mRequestQueue = Volley.newRequestQueue(context);
-		// "activity" is the ActivityManager service name, and getMemoryClass returns megabytes.
-		int memClass = ((ActivityManager)context.getSystemService("activity")).getMemoryClass();
+		// getMemoryClass returns megabytes.
+		int memClass = ((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
 		// One eighth of the app heap in bytes. For example, a memory class of 64 gives 1048576 *
 		// 64 / 8 = 8388608, which is 8 MiB.
 		int cacheSize = 1024 * 1024 * memClass / 8;

@@ -29,7 +29,6 @@ public class SendMsgValidator {
 	 */
 	private boolean validateMsg(EditText txt) {
 		boolean isValid = false;
-		txt.getText().length();
 		if (txt.getText().length() < ISendMsgInput.MSG_MIN_LENGTH) {
 			txt.setError(activity.getString(R.string.validator_min_char, ISendMsgInput.MSG_MIN_LENGTH));
 		} else if (txt.getText().length() > ISendMsgInput.MSG_MAX_LENGTH) {
@@ -42,7 +41,6 @@ public class SendMsgValidator {
 	
 	private boolean validateRecepient(EditText txt) {
 		boolean isValid = false;
-		txt.getText().length();
 		if (txt.getText().length() < ISendMsgInput.RECEPIENT_MIN_LENGTH) {
 			txt.setError(activity.getString(R.string.validator_min_char, ISendMsgInput.RECEPIENT_MIN_LENGTH));
 		} else if (txt.getText().length() > ISendMsgInput.RECEPIENT_MAX_LENGTH) {

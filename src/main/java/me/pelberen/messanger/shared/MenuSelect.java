@@ -90,7 +90,7 @@ public class MenuSelect {
 		// The dialog stays up until onPostExecute dismisses it; closing the session and committing
 		// the preferences run off the UI thread.
 		progress.show();
-		AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
+		new AsyncTask<Void, Void, Boolean>() {
 
 			@Override
 			protected Boolean doInBackground(Void... params) {
@@ -114,8 +114,7 @@ public class MenuSelect {
 				progress.dismiss();
 				activity.startActivity(new Intent(activity, LoginActivity.class));
 			}
-		};
-		task.execute();
+		}.execute();
 	}
 	
 }
